@@ -1,0 +1,96 @@
+package com.evnetra.solidcolors_pro.jobservice
+
+import android.annotation.TargetApi
+import android.app.WallpaperManager
+import android.app.job.JobParameters
+import android.app.job.JobService
+import android.content.Context
+import android.os.Build
+import com.evnetra.solidcolors_pro.utils_extentions.createAiImageBitmap
+import com.evnetra.solidcolors_pro.utils_extentions.createGradientImageBitmap
+import com.evnetra.solidcolors_pro.utils_extentions.createImageBitmap
+import com.evnetra.solidcolors_pro.utils_extentions.randomColor
+import com.evnetra.solidcolors_pro.utils_extentions.screenMatrices
+import java.util.Random
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+class JobSchedulerService : JobService() {
+
+    override fun onStartJob(params: JobParameters): Boolean {
+        // The job's work runs synchronously on the main thread, and jobFinished is never called,
+        // so returning true leaves the job marked as still running.
+        doInBackground(params)
+        return true
+    }
+
+    /**
+     * Returning true asks the system to reschedule the job.
+     */
+    override fun onStopJob(params: JobParameters?): Boolean {
+        return true
+    }
+
+    private fun doInBackground(params: JobParameters) {
+        val wm = WallpaperManager.getInstance(this)
+        val r = Random()
+        // 生成壁纸
+        val map = screenMatrices(this)
+        val wallpaperFunction: () -> Unit = {
+            wm.setBitmap(
+                when (params.jobId) {
+                    543982 -> {
+                        createAiImageBitmap(map.first, map.second, randomColor)
+                    }
+                    121314 ->
+                    {
+                        createImageBitmap(map.first, map.second, randomColor)
+                    }
+                    else -> {
+                        createGradientImageBitmap(map.first, map.second, randomColor, randomColor)
+                    }
+                },
+            )
+        }
+        // FLAG_LOCK needs API 24; on older devices this block does nothing, so type 1 sets no
+        // wallpaper at all.
+        val lockscreenWallpaperFunction0: () -> Unit = {
+            if (Build.VERSION.SDK_INT >= 24)
+                wm.setBitmap(
+                    when (params.jobId) {
+                        543982 -> {
+                            createAiImageBitmap(map.first, map.second, randomColor)
+                        }
+                        121314 -> {
+                            createImageBitmap(map.first, map.second, randomColor)
+                        }
+                        else -> {
+                            createGradientImageBitmap(map.first, map.second, randomColor, randomColor)
+                        }
+                    },
+                    null,
+                    true,
+                    WallpaperManager.FLAG_LOCK
+                )
+        }
+        // 设置壁纸
+        val autoWallpaperType = this.getSharedPreferences("pref", Context.MODE_PRIVATE)
+            .getInt("autoType", 2)
+        // Type 0 sets the home screen, type 1 the lock screen, and any other value (default 2)
+        // sets both, each with its own newly generated bitmap.
+        when (autoWallpaperType) {
+            0 -> {
+                wallpaperFunction.invoke()
+            }
+            1 -> {
+                lockscreenWallpaperFunction0.invoke()
+            }
+            else -> {
+                wallpaperFunction.invoke()
+                lockscreenWallpaperFunction0.invoke()
+            }
+        }
+        // Hints the launcher to size the wallpaper to the screen; it runs after the bitmaps are
+        // set, so it does not affect the images just applied.
+        wm.suggestDesiredDimensions(map.first, map.second)
+    }
+}

@@ -36,7 +36,7 @@ class AiGeneratorActivity : AppCompatActivity() {
      */
     private val updateSwitch = {
         timeRenewSwitch.isChecked =
-                isJobServiceOn(this, AI_IMAGE_JOB_SCHEDULER_SERVICE_ID)
+                isJobServiceOn(AI_IMAGE_JOB_SCHEDULER_SERVICE_ID)
     }
 
     companion object {
@@ -72,7 +72,7 @@ class AiGeneratorActivity : AppCompatActivity() {
                 File(data.getStringExtra("extra_output")).let {
                     if (it.exists()) {
                         it.delete()
-                        galleryRemovePic(this, it.absolutePath)
+                        galleryRemovePic(it.absolutePath)
                     }
                 }
             } else {
@@ -96,7 +96,7 @@ class AiGeneratorActivity : AppCompatActivity() {
             grantResults.isNotEmpty() &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
-            editImage(saveImage(colorImage, requestCode == 344), requestCode)
+            editImage(colorImage.saveImage(requestCode == 344), requestCode)
         }
     }
 
@@ -111,14 +111,14 @@ class AiGeneratorActivity : AppCompatActivity() {
                 requestCode
             )
         } else {
-            editImage(saveImage(colorImage, requestCode == 344), requestCode)
+            editImage(colorImage.saveImage(requestCode == 344), requestCode)
         }
     }
 
     private fun editImage(imagePath: String, requestCode: Int) {
         // An empty path opens nothing, and 253 never reaches the editor.
         if (imagePath.isNotEmpty() && requestCode == 344) {
-            openEditor(this, imagePath, 984)
+            openEditor(imagePath, 984)
         }
     }
 
@@ -166,7 +166,6 @@ class AiGeneratorActivity : AppCompatActivity() {
         updateSwitch()
         timeRenewSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked)                     showSchedulingDialog(
-                this,
                 AI_IMAGE_JOB_SCHEDULER_SERVICE_ID,
                 arrayOf(
                     121314,
@@ -177,7 +176,7 @@ class AiGeneratorActivity : AppCompatActivity() {
                 aiLayout
             )
             else {
-                cancelAutoJob(this, AI_IMAGE_JOB_SCHEDULER_SERVICE_ID)
+                cancelAutoJob(AI_IMAGE_JOB_SCHEDULER_SERVICE_ID)
                 Toast.makeText(this, getString(R.string.auto_ai_off), Toast.LENGTH_SHORT).show()
             }
         }

@@ -37,7 +37,7 @@ class GradientColorActivity : AppCompatActivity() {
 
     private var topColorSelected = true
     private var colors: Pair<Int, Int> = Pair(0, 0)
-    val screen by lazy { screenMatrices(this) }
+    val screen by lazy { screenMatrices() }
 
     companion object {
         const val Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID = 938465
@@ -83,7 +83,7 @@ class GradientColorActivity : AppCompatActivity() {
                         if (file.exists()) {
                             file.delete()
                             val absoluteUrl = file.absolutePath
-                            galleryRemovePic(this, absoluteUrl)
+                            galleryRemovePic(absoluteUrl)
                         }
                     } else Toast.makeText(this, "Image Saved", Toast.LENGTH_LONG).show()
                 }
@@ -100,7 +100,7 @@ class GradientColorActivity : AppCompatActivity() {
             // 253: save only, 344: save and open the editor
             253, 344 -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    editImage(saveImage(colorImage, requestCode == 344), requestCode)
+                    editImage(colorImage.saveImage(requestCode == 344), requestCode)
                 }
             }
         }
@@ -120,7 +120,7 @@ class GradientColorActivity : AppCompatActivity() {
                 requestCode
             )
         } else {
-            editImage(saveImage(colorImage, requestCode == 344), requestCode)
+            editImage(colorImage.saveImage(requestCode == 344), requestCode)
         }
     }
 
@@ -128,7 +128,7 @@ class GradientColorActivity : AppCompatActivity() {
         // An empty path means nothing was saved. The editor opens only for 344, and its result
         // comes back under 984.
         if (path.isNotEmpty() && requestCode == 344)
-            openEditor(this, path, 984)
+            openEditor(path, 984)
     }
 
     private fun setUpViews() {
@@ -137,10 +137,8 @@ class GradientColorActivity : AppCompatActivity() {
 
         wallpapper_icon.setOnClickListener {
             showSetOptionsDialog(
-                this,
                 {
                     setHomeWallpaper(
-                        this,
                         screen.first,
                         screen.second,
                         (colorImage.drawable as BitmapDrawable).bitmap
@@ -150,7 +148,6 @@ class GradientColorActivity : AppCompatActivity() {
                     // The lock-screen wallpaper is set here only on Android N and later.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         setLockWallpaper(
-                            this,
                             screen.first,
                             screen.second,
                             (colorImage.drawable as BitmapDrawable).bitmap
@@ -159,14 +156,12 @@ class GradientColorActivity : AppCompatActivity() {
                 },
                 {
                     setHomeWallpaper(
-                        this,
                         screen.first,
                         screen.second,
                         (colorImage.drawable as BitmapDrawable).bitmap
                     )
 
                     setLockWallpaper(
-                        this,
                         screen.first,
                         screen.second,
                         (colorImage.drawable as BitmapDrawable).bitmap
@@ -186,15 +181,13 @@ class GradientColorActivity : AppCompatActivity() {
         timeRenewSwitch.setOnCheckedChangeListener { _, isChecked ->
             if (isChecked) {
                 showSchedulingDialog(
-                    this,
                     Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID,
                     arrayOf(121314, 543982),
                     updateSwitch, getString(R.string.auto_ai_on),
                     gradientLayout
                 )
             } else {
-                // This ID matches the second ID passed to showSchedulingDialog.
-                cancelAutoJob(this, 543982)
+                cancelAutoJob(Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID)
                 Toast.makeText(this, getString(R.string.auto_ai_off), Toast.LENGTH_SHORT).show()
             }
         }
@@ -236,7 +229,7 @@ class GradientColorActivity : AppCompatActivity() {
      * construction, before onCreate uses it.
      */
     private val updateSwitch: () -> Unit = {
-        timeRenewSwitch.isChecked = isJobServiceOn(this, Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID)
+        timeRenewSwitch.isChecked = isJobServiceOn(Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID)
     }
 
     /**

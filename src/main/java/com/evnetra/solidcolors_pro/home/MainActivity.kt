@@ -36,7 +36,7 @@ import java.io.File
 
 class MainActivity : AppCompatActivity() {
 
-    internal val screen by lazy { screenMatrices(this) }
+    internal val screen by lazy { screenMatrices() }
     var currentColor = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -72,7 +72,7 @@ class MainActivity : AppCompatActivity() {
                     val file = File(it.getStringExtra("extra_output"))
                     if (file.exists()) {
                         file.delete()
-                        galleryRemovePic(this, file.absolutePath)
+                        galleryRemovePic(file.absolutePath)
                     }
                 } else {
                     Toast.makeText(this, "Image Saved", Toast.LENGTH_LONG).show()
@@ -95,8 +95,7 @@ class MainActivity : AppCompatActivity() {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED
                 ) {
                     editImage(
-                        saveImage(
-                            colorImage,
+                        colorImage.saveImage(
                             requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
                         ), requestCode
                     )
@@ -122,8 +121,7 @@ class MainActivity : AppCompatActivity() {
             )
         } else // if user provide permission
             editImage(
-                saveImage(
-                    colorImage,
+                colorImage.saveImage(
                     requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
                 ), requestCode
             )
@@ -134,7 +132,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun editImage(path: String, requestCode: Int) {
         if (path.isNotEmpty() && requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE) {
-            openEditor(this, path, EDITOR_REQUEST_CODE)
+            openEditor(path, EDITOR_REQUEST_CODE)
         }
     }
 
@@ -148,10 +146,9 @@ class MainActivity : AppCompatActivity() {
             GradientColorActivity.start(this)
         }
         wallpapper_icon.setOnClickListener {
-            showSetOptionsDialog(this,
+            showSetOptionsDialog(
                 {
                     setHomeWallpaper(
-                        this@MainActivity,
                         screen.first,
                         screen.second,
                         createImageBitmap(screen.first, screen.second, currentColor)
@@ -162,7 +159,6 @@ class MainActivity : AppCompatActivity() {
                     // option does nothing.
                     if (Build.VERSION.SDK_INT >= 24)
                         setLockWallpaper(
-                            this@MainActivity,
                             screen.first,
                             screen.second,
                             createImageBitmap(screen.first, screen.second, currentColor)
@@ -170,13 +166,11 @@ class MainActivity : AppCompatActivity() {
                 },
                 {
                     setHomeWallpaper(
-                        this@MainActivity,
                         screen.first,
                         screen.second,
                         createImageBitmap(screen.first, screen.second, currentColor)
                     )
                     setLockWallpaper(
-                        this@MainActivity,
                         screen.first,
                         screen.second,
                         createImageBitmap(screen.first, screen.second, currentColor)
@@ -189,7 +183,6 @@ class MainActivity : AppCompatActivity() {
         updateSwitch.invoke()
         timeRenewSwitch.setOnCheckedChangeListener { _, on ->
             if (on) showSchedulingDialog(
-                this,
                 SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID,
                 arrayOf(543982, 938465),
                 updateSwitch,
@@ -199,7 +192,7 @@ class MainActivity : AppCompatActivity() {
             else {
                 // Scheduling, cancelling and querying all use the same job id, so it must stay the
                 // same across all three.
-                cancelAutoJob(this, SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID)
+                cancelAutoJob(SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID)
                 Toast.makeText(this, getString(R.string.auto_off), Toast.LENGTH_SHORT).show()
             }
         }
@@ -228,7 +221,6 @@ class MainActivity : AppCompatActivity() {
      * it back to resync the switch.
      */
     private val updateSwitch: () -> Unit = { timeRenewSwitch.isChecked = isJobServiceOn(
-        this,
         SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID)
     }
 

@@ -9,7 +9,7 @@ import android.os.Build
 import com.evnetra.solidcolors_pro.utils_extentions.createAiImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createGradientImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createImageBitmap
-import com.evnetra.solidcolors_pro.utils_extentions.randomColor
+import com.evnetra.solidcolors_pro.utils_extentions.getRandomColor
 import com.evnetra.solidcolors_pro.utils_extentions.screenMatrices
 import java.util.Random
 
@@ -34,19 +34,19 @@ class JobSchedulerService : JobService() {
         val wm = WallpaperManager.getInstance(this)
         val r = Random()
         // 生成壁纸
-        val map = screenMatrices(this)
+        val map = screenMatrices()
         val wallpaperFunction: () -> Unit = {
             wm.setBitmap(
                 when (params.jobId) {
                     543982 -> {
-                        createAiImageBitmap(map.first, map.second, randomColor)
+                        createAiImageBitmap(map.first, map.second, getRandomColor())
                     }
                     121314 ->
                     {
-                        createImageBitmap(map.first, map.second, randomColor)
+                        createImageBitmap(map.first, map.second, getRandomColor())
                     }
                     else -> {
-                        createGradientImageBitmap(map.first, map.second, randomColor, randomColor)
+                        createGradientImageBitmap(map.first, map.second, getRandomColor(), getRandomColor())
                     }
                 },
             )
@@ -58,13 +58,13 @@ class JobSchedulerService : JobService() {
                 wm.setBitmap(
                     when (params.jobId) {
                         543982 -> {
-                            createAiImageBitmap(map.first, map.second, randomColor)
+                            createAiImageBitmap(map.first, map.second, getRandomColor())
                         }
                         121314 -> {
-                            createImageBitmap(map.first, map.second, randomColor)
+                            createImageBitmap(map.first, map.second, getRandomColor())
                         }
                         else -> {
-                            createGradientImageBitmap(map.first, map.second, randomColor, randomColor)
+                            createGradientImageBitmap(map.first, map.second, getRandomColor(), getRandomColor())
                         }
                     },
                     null,

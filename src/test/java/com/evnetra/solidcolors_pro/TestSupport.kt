@@ -1,0 +1,87 @@
+package com.evnetra.solidcolors_pro
+
+import android.Manifest
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.WallpaperManager
+import android.app.job.JobScheduler
+import android.content.ContentProvider
+import android.content.ContentUris
+import android.content.ContentValues
+import android.content.Context
+import android.graphics.Bitmap
+import android.database.MatrixCursor
+import android.graphics.drawable.BitmapDrawable
+import android.net.Uri
+import android.os.Environment
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.MotionEvent
+import android.view.View
+import android.widget.ImageView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
+import java.io.File
+import java.time.Duration
+
+val app: Context get() = RuntimeEnvironment.getApplication()
+
+inline fun <reified T : Activity> launch(): T = Robolectric.buildActivity(T::class.java).setup().get()
+
+fun idle(time: Duration = Duration.ZERO) = shadowOf(Looper.getMainLooper()).idleFor(time)
+
+fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog()
+
+/** Picks an item of the latest dialog's list, then presses one of its buttons. */
+fun answerDialog(item: Int, button: Int = AlertDialog.BUTTON_POSITIVE) {
+    shadowOf(latestDialog()).clickOnItem(item)
+    latestDialog().getButton(button).performClick()
+    idle()
+}
+
+fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+fun savedImages(): List<File> =
+    File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Solid")
+        .listFiles()?.toList() ?: emptyList()
+
+val ImageView.bitmap: Bitmap get() = (drawable as BitmapDrawable).bitmap
+
+fun wallpaper(which: Int): Bitmap? = shadowOf(WallpaperManager.getInstance(app)).getBitmap(which)
+
+fun pendingJobs() = (app.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler).allPendingJobs.associateBy { it.id }
+
+fun touch(view: View, x: Float, y: Float) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0))
+}
+
+/** MediaStore's image rows by id, as the media scan adds them; serves the app's look-up by path and its delete. */
+class MediaStoreRows : ContentProvider() {
+    val rows = mutableMapOf<Long, String>()
+
+    init {
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, this)
+    }
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
+        MatrixCursor(arrayOf(MediaStore.Images.Media._ID)).apply {
+            if (selection == MediaStore.Images.ImageColumns.DATA + " = ?")
+                rows.filterValues { it == args?.single() }.keys.forEach { addRow(arrayOf(it)) }
+        }
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) =
+        if (rows.remove(ContentUris.parseId(uri)) != null) 1 else 0
+
+    override fun onCreate() = true
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+fun isSolid(bitmap: Bitmap): Boolean {
+    val first = bitmap.getPixel(0, 0)
+    return (0 until bitmap.width step 7).all { x -> (0 until bitmap.height step 7).all { y -> bitmap.getPixel(x, y) == first } }
+}

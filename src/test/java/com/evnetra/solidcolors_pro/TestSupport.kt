@@ -9,6 +9,7 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.database.MatrixCursor
 import android.graphics.drawable.BitmapDrawable
@@ -19,6 +20,8 @@ import android.provider.MediaStore
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +82,19 @@ class MediaStoreRows : ContentProvider() {
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+}
+
+/** Edit, then leave the editor unedited: the copy is gone; a plain save then keeps one image. */
+fun dropsAnUneditedCopyThenSaves(activity: Activity, edit: View, save: View) {
+    edit.performClick()
+    val copy = savedImages().single()
+    val started = shadowOf(activity).nextStartedActivityForResult
+    assertEquals(984, started.requestCode)
+    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
+        Intent().putExtra("extra_output", copy.path).putExtra("image_is_edit", false))
+    assertTrue(savedImages().isEmpty())
+    save.performClick()
+    assertEquals(1, savedImages().size)
 }
 
 fun isSolid(bitmap: Bitmap): Boolean {

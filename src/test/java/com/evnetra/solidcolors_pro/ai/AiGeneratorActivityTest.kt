@@ -1,8 +1,6 @@
 package com.evnetra.solidcolors_pro.ai
 
-import android.app.Activity
 import android.app.WallpaperManager
-import android.content.Intent
 import android.view.View
 import com.evnetra.solidcolors_pro.*
 import com.evnetra.solidcolors_pro.utils_extentions.scheduleAutoJob
@@ -11,7 +9,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
@@ -41,16 +38,7 @@ class AiGeneratorActivityTest {
     fun dropsAnUneditedCopyAndSaves() {
         grantStorage()
         val activity = launch<AiGeneratorActivity>()
-        activity.editImage.performClick()
-        val copy = savedImages().single()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(984, started.requestCode)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
-            Intent().putExtra("extra_output", copy.path).putExtra("image_is_edit", false))
-        assertTrue(savedImages().isEmpty())
-
-        activity.saveWallpaper.performClick()
-        assertEquals(1, savedImages().size)
+        dropsAnUneditedCopyThenSaves(activity, activity.editImage, activity.saveWallpaper)
     }
 
     @Test

@@ -1,8 +1,6 @@
 package com.evnetra.solidcolors_pro.gredient
 
-import android.app.Activity
 import android.app.WallpaperManager
-import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
@@ -13,7 +11,6 @@ import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import kotlin.math.abs
@@ -66,16 +63,7 @@ class GradientColorActivityTest {
     fun dropsAnUneditedCopyAndSaves() {
         grantStorage()
         val activity = launch<GradientColorActivity>()
-        activity.editImage.performClick()
-        val copy = savedImages().single()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(984, started.requestCode)
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
-            Intent().putExtra("extra_output", copy.path).putExtra("image_is_edit", false))
-        assertTrue(savedImages().isEmpty())
-
-        activity.saveWallpaper.performClick()
-        assertEquals(1, savedImages().size)
+        dropsAnUneditedCopyThenSaves(activity, activity.editImage, activity.saveWallpaper)
     }
 
     @Test

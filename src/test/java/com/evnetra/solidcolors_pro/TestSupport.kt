@@ -22,6 +22,7 @@ import android.view.View
 import android.widget.ImageView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -84,14 +85,21 @@ class MediaStoreRows : ContentProvider() {
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
 }
 
-/** Edit, then leave the editor unedited: the copy is gone; a plain save then keeps one image. */
-fun dropsAnUneditedCopyThenSaves(activity: Activity, edit: View, save: View) {
+/** Presses edit, which saves a copy and opens the editor for 984, then returns from it as the editor does. */
+fun editAndReturn(activity: Activity, edit: View, edited: Boolean): File {
     edit.performClick()
     val copy = savedImages().single()
     val started = shadowOf(activity).nextStartedActivityForResult
     assertEquals(984, started.requestCode)
-    shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
-        Intent().putExtra("extra_output", copy.path).putExtra("image_is_edit", false))
+    assertEquals(EditImageActivity::class.java.name, started.intent.component!!.className)
+    shadowOf(activity).receiveResult(started.intent, if (edited) Activity.RESULT_OK else Activity.RESULT_CANCELED,
+        Intent().putExtra("extra_output", copy.path).putExtra("image_is_edit", edited))
+    return copy
+}
+
+/** Edit, then leave the editor unedited: the copy is gone; a plain save then keeps one image. */
+fun dropsAnUneditedCopyThenSaves(activity: Activity, edit: View, save: View) {
+    editAndReturn(activity, edit, false)
     assertTrue(savedImages().isEmpty())
     save.performClick()
     assertEquals(1, savedImages().size)

@@ -1,7 +1,6 @@
 package com.evnetra.solidcolors_pro.home
 
 import android.Manifest
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.WallpaperManager
 import android.content.Context
@@ -15,7 +14,6 @@ import com.evnetra.solidcolors_pro.*
 import com.evnetra.solidcolors_pro.ai.AiGeneratorActivity
 import com.evnetra.solidcolors_pro.gredient.GradientColorActivity
 import com.evnetra.solidcolors_pro.utils_extentions.scheduleAutoJob
-import iamutkarshtiwari.github.io.ananas.editimage.EditImageActivity
 import kotlinx.android.synthetic.main.activity_main.*
 import org.junit.Assert.*
 import org.junit.Test
@@ -112,16 +110,10 @@ class MainActivityTest {
     fun editOpensTheEditorAndDropsAnUneditedCopy() {
         grantStorage()
         val activity = launch<MainActivity>()
-        activity.editImage.performClick()
-        val file = savedImages().single()
-        val started = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(984, started.requestCode)
-        assertEquals(EditImageActivity::class.java.name, started.intent.component!!.className)
-        val media = MediaStoreRows().apply { rows[7] = file.absolutePath; rows[8] = "other.jpg" }
-
-        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED,
-            Intent().putExtra("extra_output", file.path).putExtra("image_is_edit", false))
+        val file = editAndReturn(activity, activity.editImage, false)
         assertFalse(file.exists())
+        // The MediaStore row is looked up 5 seconds after the result, once the scan has added it.
+        val media = MediaStoreRows().apply { rows[7] = file.absolutePath; rows[8] = "other.jpg" }
         idle(Duration.ofSeconds(5))
         assertEquals(mapOf(8L to "other.jpg"), media.rows)
     }
@@ -130,11 +122,7 @@ class MainActivityTest {
     fun anEditedImageIsKept() {
         grantStorage()
         val activity = launch<MainActivity>()
-        activity.editImage.performClick()
-        val file = savedImages().single()
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-            Intent().putExtra("extra_output", file.path).putExtra("image_is_edit", true))
-        assertTrue(file.exists())
+        assertTrue(editAndReturn(activity, activity.editImage, true).exists())
         assertEquals("Image Saved", ShadowToast.getTextOfLatestToast())
     }
 

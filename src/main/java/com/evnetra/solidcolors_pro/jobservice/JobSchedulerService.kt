@@ -17,10 +17,9 @@ import java.util.Random
 class JobSchedulerService : JobService() {
 
     override fun onStartJob(params: JobParameters): Boolean {
-        // The job's work runs synchronously on the main thread, and jobFinished is never called,
-        // so returning true leaves the job marked as still running.
+        // The job's work runs synchronously on the main thread, so returning false marks it done.
         doInBackground(params)
-        return true
+        return false
     }
 
     /**

@@ -281,16 +281,17 @@ fun ImageView.saveImage(editMode: Boolean = false): String {
         val imageFile = File(file, imageFileName)
         fileFullPath = imageFile.absolutePath
         try {
-            val out = FileOutputStream(imageFile)
-            // The drawable must be a BitmapDrawable, or the cast throws and is caught with the
-            // write errors.
-            val bitmap = (drawable as BitmapDrawable).bitmap
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)
-            out.close()
+            FileOutputStream(imageFile).use { out ->
+                // The drawable must be a BitmapDrawable, or the cast throws and is caught with the
+                // write errors.
+                val bitmap = (drawable as BitmapDrawable).bitmap
+                if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) return fileName
+            }
         } catch (e: Exception) {
             e.printStackTrace()
+            // Nothing usable was written, so no scan, no toast and an empty path.
+            return fileName
         }
-        // The media scan is requested even when writing the file failed.
         context.galleryAddPic(fileFullPath)
         if (editMode)
             return fileFullPath

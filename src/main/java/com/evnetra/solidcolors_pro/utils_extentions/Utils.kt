@@ -99,7 +99,7 @@ fun drawRandoms(canvas: Canvas, width: Int, height: Int) {
                 random.nextInt(width).toFloat(),
                 random.nextInt(height).toFloat(),
                 random.nextInt(width).toFloat(),
-                (random.nextInt(width)).toFloat()
+                (random.nextInt(height)).toFloat()
             )
             var paint: Paint = Paint()
             paint.setAntiAlias(true) //抗锯齿
@@ -113,7 +113,7 @@ fun drawRandoms(canvas: Canvas, width: Int, height: Int) {
                 random.nextInt(width).toFloat(),
                 random.nextInt(height).toFloat(),
                 random.nextInt(width).toFloat(),
-                (random.nextInt(width)).toFloat()
+                (random.nextInt(height)).toFloat()
             )
             var paint: Paint = Paint()
             paint.setAntiAlias(true) //抗锯齿

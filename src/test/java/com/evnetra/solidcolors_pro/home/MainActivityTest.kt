@@ -7,6 +7,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.BitmapFactory
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.TextView
@@ -96,13 +98,21 @@ class MainActivityTest {
     }
 
     @Test
-    fun deniedOrCancelledPermissionSavesNothing() {
+    fun deniedPermissionOrAFailedWriteSavesNothing() {
         val activity = launch<MainActivity>()
         for (code in listOf(MainActivity.SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE, MainActivity.EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE)) {
             activity.onRequestPermissionsResult(code, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_DENIED))
             activity.onRequestPermissionsResult(code, emptyArray(), intArrayOf())
         }
         assertTrue(savedImages().isEmpty())
+
+        // A drawable that is no bitmap can't be written: no "Image Saved", no scan, no editor.
+        grantStorage()
+        activity.colorImage.setImageDrawable(ColorDrawable(Color.RED))
+        activity.saveWallpaper.performClick()
+        activity.editImage.performClick()
+        assertEquals(0, ShadowToast.shownToastCount())
+        assertTrue(shadowOf(activity.application).broadcastIntents.none { it.action == Intent.ACTION_MEDIA_SCANNER_SCAN_FILE })
         assertNull(shadowOf(activity).nextStartedActivityForResult)
     }
 

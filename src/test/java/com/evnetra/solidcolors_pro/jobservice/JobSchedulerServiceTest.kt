@@ -18,8 +18,9 @@ class JobSchedulerServiceTest {
 
     private fun runJob(jobId: Int, autoType: Int) {
         app.getSharedPreferences("pref", Context.MODE_PRIVATE).edit().putInt("autoType", autoType).commit()
-        Robolectric.setupService(JobSchedulerService::class.java)
-            .onStartJob(JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null))
+        // false: the work is done by the time onStartJob returns, so the job is not left running.
+        assertFalse(Robolectric.setupService(JobSchedulerService::class.java)
+            .onStartJob(JobParameters(null, null, jobId, null, null, null, 0, false, false, false, null, null, null)))
     }
 
     /** Along the diagonal of a gradient each channel only rises or only falls. */

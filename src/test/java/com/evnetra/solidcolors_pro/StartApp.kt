@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import com.evnetra.solidcolors_pro.home.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -16,7 +15,7 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get().window.decorView
+        val screen = launch<MainActivity>().window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
         screen.draw(Canvas(bitmap))
         File("target/main-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }

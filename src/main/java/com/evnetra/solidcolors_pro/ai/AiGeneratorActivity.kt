@@ -27,7 +27,7 @@ class AiGeneratorActivity : AppCompatActivity() {
      * Computed once, on first use, and reused for every generated and applied bitmap.
      */
     private val screen by lazy {
-        screenMatrices()
+        screenMetrics()
     }
 
     /**

@@ -21,7 +21,7 @@ import com.evnetra.solidcolors_pro.utils_extentions.galleryRemovePic
 import com.evnetra.solidcolors_pro.utils_extentions.isJobServiceOn
 import com.evnetra.solidcolors_pro.utils_extentions.openEditor
 import com.evnetra.solidcolors_pro.utils_extentions.saveImage
-import com.evnetra.solidcolors_pro.utils_extentions.screenMatrices
+import com.evnetra.solidcolors_pro.utils_extentions.screenMetrics
 import com.evnetra.solidcolors_pro.utils_extentions.setHomeWallpaper
 import com.evnetra.solidcolors_pro.utils_extentions.setLockWallpaper
 import com.evnetra.solidcolors_pro.utils_extentions.showSchedulingDialog
@@ -37,7 +37,7 @@ class GradientColorActivity : AppCompatActivity() {
 
     private var topColorSelected = true
     private var colors: Pair<Int, Int> = Pair(0, 0)
-    val screen by lazy { screenMatrices() }
+    val screen by lazy { screenMetrics() }
 
     companion object {
         const val Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID = 938465

@@ -24,7 +24,7 @@ import com.evnetra.solidcolors_pro.utils_extentions.getRandomColor
 import com.evnetra.solidcolors_pro.utils_extentions.isJobServiceOn
 import com.evnetra.solidcolors_pro.utils_extentions.openEditor
 import com.evnetra.solidcolors_pro.utils_extentions.saveImage
-import com.evnetra.solidcolors_pro.utils_extentions.screenMatrices
+import com.evnetra.solidcolors_pro.utils_extentions.screenMetrics
 import com.evnetra.solidcolors_pro.utils_extentions.setHomeWallpaper
 import com.evnetra.solidcolors_pro.utils_extentions.setLockWallpaper
 import com.evnetra.solidcolors_pro.utils_extentions.showSchedulingDialog
@@ -36,7 +36,7 @@ import java.io.File
 
 class MainActivity : AppCompatActivity() {
 
-    internal val screen by lazy { screenMatrices() }
+    internal val screen by lazy { screenMetrics() }
     var currentColor = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {

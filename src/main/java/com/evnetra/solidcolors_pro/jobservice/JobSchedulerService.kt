@@ -10,7 +10,7 @@ import com.evnetra.solidcolors_pro.utils_extentions.createAiImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createGradientImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.getRandomColor
-import com.evnetra.solidcolors_pro.utils_extentions.screenMatrices
+import com.evnetra.solidcolors_pro.utils_extentions.screenMetrics
 import java.util.Random
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -33,7 +33,7 @@ class JobSchedulerService : JobService() {
         val wm = WallpaperManager.getInstance(this)
         val r = Random()
         // 生成壁纸
-        val map = screenMatrices()
+        val map = screenMetrics()
         val wallpaperFunction: () -> Unit = {
             wm.setBitmap(
                 when (params.jobId) {

@@ -69,7 +69,7 @@ fun Context.setLockWallpaper(width: Int, height: Int, bitmap: Bitmap) {
 /**
  * These are the display metrics from the default display, as width and height in pixels.
  */
-fun Context.screenMatrices(): Pair<Int, Int> {
+fun Context.screenMetrics(): Pair<Int, Int> {
     val metrics = DisplayMetrics()
     val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
     windowManager.defaultDisplay.getMetrics(metrics)

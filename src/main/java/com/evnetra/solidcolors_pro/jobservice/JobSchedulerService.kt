@@ -11,7 +11,6 @@ import com.evnetra.solidcolors_pro.utils_extentions.createGradientImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.getRandomColor
 import com.evnetra.solidcolors_pro.utils_extentions.screenMetrics
-import java.util.Random
 
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class JobSchedulerService : JobService() {
@@ -31,7 +30,6 @@ class JobSchedulerService : JobService() {
 
     private fun doInBackground(params: JobParameters) {
         val wm = WallpaperManager.getInstance(this)
-        val r = Random()
         // 生成壁纸
         val map = screenMetrics()
         val wallpaperFunction: () -> Unit = {
@@ -52,7 +50,7 @@ class JobSchedulerService : JobService() {
         }
         // FLAG_LOCK needs API 24; on older devices this block does nothing, so type 1 sets no
         // wallpaper at all.
-        val lockscreenWallpaperFunction0: () -> Unit = {
+        val lockscreenWallpaperFunction: () -> Unit = {
             if (Build.VERSION.SDK_INT >= 24)
                 wm.setBitmap(
                     when (params.jobId) {
@@ -81,11 +79,11 @@ class JobSchedulerService : JobService() {
                 wallpaperFunction.invoke()
             }
             1 -> {
-                lockscreenWallpaperFunction0.invoke()
+                lockscreenWallpaperFunction.invoke()
             }
             else -> {
                 wallpaperFunction.invoke()
-                lockscreenWallpaperFunction0.invoke()
+                lockscreenWallpaperFunction.invoke()
             }
         }
         // Hints the launcher to size the wallpaper to the screen; it runs after the bitmaps are

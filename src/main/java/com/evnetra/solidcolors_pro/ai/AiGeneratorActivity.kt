@@ -15,6 +15,8 @@ import android.view.Window
 import android.view.WindowManager
 import android.widget.Toast
 import com.evnetra.solidcolors_pro.R
+import com.evnetra.solidcolors_pro.gredient.GradientColorActivity.Companion.Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.utils_extentions.*
 import kotlinx.android.synthetic.main.activity_ai_generator.*
 import java.io.File
@@ -168,8 +170,8 @@ class AiGeneratorActivity : AppCompatActivity() {
             if (isChecked)                     showSchedulingDialog(
                 AI_IMAGE_JOB_SCHEDULER_SERVICE_ID,
                 arrayOf(
-                    121314,
-                    938465
+                    SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID,
+                    Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID
                 ),
                 updateSwitch,
                 getString(R.string.auto_ai_on),

@@ -16,6 +16,8 @@ import android.view.WindowManager
 import android.widget.Toast
 import com.madrapps.pikolo.listeners.SimpleColorSelectionListener
 import com.evnetra.solidcolors_pro.R
+import com.evnetra.solidcolors_pro.ai.AiGeneratorActivity.Companion.AI_IMAGE_JOB_SCHEDULER_SERVICE_ID
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.utils_extentions.cancelAutoJob
 import com.evnetra.solidcolors_pro.utils_extentions.galleryRemovePic
 import com.evnetra.solidcolors_pro.utils_extentions.isJobServiceOn
@@ -182,7 +184,7 @@ class GradientColorActivity : AppCompatActivity() {
             if (isChecked) {
                 showSchedulingDialog(
                     Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID,
-                    arrayOf(121314, 543982),
+                    arrayOf(SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID, AI_IMAGE_JOB_SCHEDULER_SERVICE_ID),
                     updateSwitch, getString(R.string.auto_ai_on),
                     gradientLayout
                 )

@@ -16,7 +16,9 @@ import android.widget.Toast
 import com.madrapps.pikolo.listeners.SimpleColorSelectionListener
 import com.evnetra.solidcolors_pro.R
 import com.evnetra.solidcolors_pro.ai.AiGeneratorActivity
+import com.evnetra.solidcolors_pro.ai.AiGeneratorActivity.Companion.AI_IMAGE_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.gredient.GradientColorActivity
+import com.evnetra.solidcolors_pro.gredient.GradientColorActivity.Companion.Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.utils_extentions.cancelAutoJob
 import com.evnetra.solidcolors_pro.utils_extentions.createImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.galleryRemovePic
@@ -184,7 +186,7 @@ class MainActivity : AppCompatActivity() {
         timeRenewSwitch.setOnCheckedChangeListener { _, on ->
             if (on) showSchedulingDialog(
                 SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID,
-                arrayOf(543982, 938465),
+                arrayOf(AI_IMAGE_JOB_SCHEDULER_SERVICE_ID, Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID),
                 updateSwitch,
                 getString(R.string.auto_on),
                 mainLayout

@@ -6,6 +6,8 @@ import android.app.job.JobParameters
 import android.app.job.JobService
 import android.content.Context
 import android.os.Build
+import com.evnetra.solidcolors_pro.ai.AiGeneratorActivity.Companion.AI_IMAGE_JOB_SCHEDULER_SERVICE_ID
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.utils_extentions.createAiImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createGradientImageBitmap
 import com.evnetra.solidcolors_pro.utils_extentions.createImageBitmap
@@ -35,10 +37,10 @@ class JobSchedulerService : JobService() {
         val wallpaperFunction: () -> Unit = {
             wm.setBitmap(
                 when (params.jobId) {
-                    543982 -> {
+                    AI_IMAGE_JOB_SCHEDULER_SERVICE_ID -> {
                         createAiImageBitmap(map.first, map.second, getRandomColor())
                     }
-                    121314 ->
+                    SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID ->
                     {
                         createImageBitmap(map.first, map.second, getRandomColor())
                     }
@@ -54,10 +56,10 @@ class JobSchedulerService : JobService() {
             if (Build.VERSION.SDK_INT >= 24)
                 wm.setBitmap(
                     when (params.jobId) {
-                        543982 -> {
+                        AI_IMAGE_JOB_SCHEDULER_SERVICE_ID -> {
                             createAiImageBitmap(map.first, map.second, getRandomColor())
                         }
-                        121314 -> {
+                        SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID -> {
                             createImageBitmap(map.first, map.second, getRandomColor())
                         }
                         else -> {

@@ -16,6 +16,9 @@ import android.view.WindowManager
 import android.widget.Toast
 import com.evnetra.solidcolors_pro.R
 import com.evnetra.solidcolors_pro.gredient.GradientColorActivity.Companion.Gradient_IMAGE_JOB_SCHEDULER_SERVICE_ID
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.EDITOR_REQUEST_CODE
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
 import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.utils_extentions.*
 import kotlinx.android.synthetic.main.activity_ai_generator.*
@@ -66,8 +69,8 @@ class AiGeneratorActivity : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // 984 is the request code editImage passes to openEditor.
-        if (requestCode == 984 && data != null) {
+        // EDITOR_REQUEST_CODE is the request code editImage passes to openEditor.
+        if (requestCode == EDITOR_REQUEST_CODE && data != null) {
             val isEdit = data.getBooleanExtra("image_is_edit", false)
             if (!isEdit) {
                 // The editor was left without saving, so the temporary image is removed again
@@ -88,9 +91,11 @@ class AiGeneratorActivity : AppCompatActivity() {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        // Only 253 and 344 come from saveImage; the same code survives the permission prompt so
-        // the chosen action resumes once granted.
-        if (requestCode != 253 && requestCode != 344) return
+        // Only the save and edit-save codes come from saveImage; the same code survives the
+        // permission prompt so the chosen action resumes once granted.
+        if (requestCode != SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE &&
+            requestCode != EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
+        ) return
 
         // grantResults can be empty if the request was interrupted; only one permission is asked,
         // so index 0 is enough.
@@ -98,11 +103,14 @@ class AiGeneratorActivity : AppCompatActivity() {
             grantResults.isNotEmpty() &&
             grantResults[0] == PackageManager.PERMISSION_GRANTED
         ) {
-            editImage(colorImage.saveImage(requestCode == 344), requestCode)
+            editImage(
+                colorImage.saveImage(requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE),
+                requestCode
+            )
         }
     }
 
-    // 253 only saves the image, 344 saves it and opens the editor
+    // The save code only saves the image, the edit-save code saves it and opens the editor
     private fun saveImage(requestCode: Int) {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED
@@ -113,23 +121,26 @@ class AiGeneratorActivity : AppCompatActivity() {
                 requestCode
             )
         } else {
-            editImage(colorImage.saveImage(requestCode == 344), requestCode)
+            editImage(
+                colorImage.saveImage(requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE),
+                requestCode
+            )
         }
     }
 
     private fun editImage(imagePath: String, requestCode: Int) {
-        // An empty path opens nothing, and 253 never reaches the editor.
-        if (imagePath.isNotEmpty() && requestCode == 344) {
-            openEditor(imagePath, 984)
+        // An empty path opens nothing, and a plain save never reaches the editor.
+        if (imagePath.isNotEmpty() && requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE) {
+            openEditor(imagePath, EDITOR_REQUEST_CODE)
         }
     }
 
     private fun setUpViews() {
         saveWallpaper.setOnClickListener {
-            saveImage(253)
+            saveImage(SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE)
         }
         editImage.setOnClickListener {
-            saveImage(344)
+            saveImage(EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE)
         }
         setAImageBitmap()
         wallpapper_icon.setOnClickListener {

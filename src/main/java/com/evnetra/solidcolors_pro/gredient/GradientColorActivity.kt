@@ -17,6 +17,9 @@ import android.widget.Toast
 import com.madrapps.pikolo.listeners.SimpleColorSelectionListener
 import com.evnetra.solidcolors_pro.R
 import com.evnetra.solidcolors_pro.ai.AiGeneratorActivity.Companion.AI_IMAGE_JOB_SCHEDULER_SERVICE_ID
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.EDITOR_REQUEST_CODE
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
+import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE
 import com.evnetra.solidcolors_pro.home.MainActivity.Companion.SOLID_COLOR_JOB_SCHEDULER_SERVICE_ID
 import com.evnetra.solidcolors_pro.utils_extentions.cancelAutoJob
 import com.evnetra.solidcolors_pro.utils_extentions.galleryRemovePic
@@ -76,7 +79,7 @@ class GradientColorActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
             // result of the image editor
-            984 -> {
+            EDITOR_REQUEST_CODE -> {
                 if (data != null) {
                     if (!data.getBooleanExtra("image_is_edit", false)) {
                         // An unedited result means the copy saved for editing is not kept: the
@@ -99,18 +102,22 @@ class GradientColorActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         when (requestCode) {
-            // 253: save only, 344: save and open the editor
-            253, 344 -> {
+            // save only, or save and open the editor
+            SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE,
+            EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    editImage(colorImage.saveImage(requestCode == 344), requestCode)
+                    editImage(
+                        colorImage.saveImage(requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE),
+                        requestCode
+                    )
                 }
             }
         }
     }
 
     /**
-     * The request code is also the permission request code, and 344 makes the save an editing
-     * copy. The same code is used again when the grant arrives.
+     * The request code is also the permission request code, and the edit-save code makes the save
+     * an editing copy. The same code is used again when the grant arrives.
      */
     private fun saveImage(requestCode: Int) {
         val permissionStorage =
@@ -122,20 +129,23 @@ class GradientColorActivity : AppCompatActivity() {
                 requestCode
             )
         } else {
-            editImage(colorImage.saveImage(requestCode == 344), requestCode)
+            editImage(
+                colorImage.saveImage(requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE),
+                requestCode
+            )
         }
     }
 
     private fun editImage(path: String, requestCode: Int) {
-        // An empty path means nothing was saved. The editor opens only for 344, and its result
-        // comes back under 984.
-        if (path.isNotEmpty() && requestCode == 344)
-            openEditor(path, 984)
+        // An empty path means nothing was saved. The editor opens only for the edit-save code,
+        // and its result comes back under EDITOR_REQUEST_CODE.
+        if (path.isNotEmpty() && requestCode == EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE)
+            openEditor(path, EDITOR_REQUEST_CODE)
     }
 
     private fun setUpViews() {
-        saveWallpaper.setOnClickListener { saveImage(253) }
-        editImage.setOnClickListener { saveImage(344) }
+        saveWallpaper.setOnClickListener { saveImage(SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE) }
+        editImage.setOnClickListener { saveImage(EDIT_SAVE_IMAGE_REQUEST_WRITE_EXTERNAL_STORAGE) }
 
         wallpapper_icon.setOnClickListener {
             showSetOptionsDialog(

@@ -159,7 +159,7 @@ class MainActivity : AppCompatActivity() {
                 {
                     // Lock-screen wallpaper is only set on API 24 and above; on older devices this
                     // option does nothing.
-                    if (Build.VERSION.SDK_INT >= 24)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                         setLockWallpaper(
                             screen.first,
                             screen.second,
@@ -228,7 +228,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun displayDailyViews(visibility: Int) {
         // Below API 21 these views are never touched and keep the visibility set in the layout.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             timlyRenewImgbtn.visibility = visibility
             timeRenewSwitch.visibility = visibility
         }

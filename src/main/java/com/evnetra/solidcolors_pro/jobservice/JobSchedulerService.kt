@@ -53,7 +53,7 @@ class JobSchedulerService : JobService() {
         // FLAG_LOCK needs API 24; on older devices this block does nothing, so type 1 sets no
         // wallpaper at all.
         val lockscreenWallpaperFunction: () -> Unit = {
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 wm.setBitmap(
                     when (params.jobId) {
                         AI_IMAGE_JOB_SCHEDULER_SERVICE_ID -> {

@@ -87,8 +87,7 @@ class GradientColorActivity : AppCompatActivity() {
                         val file = File(data.getStringExtra("extra_output"))
                         if (file.exists()) {
                             file.delete()
-                            val absoluteUrl = file.absolutePath
-                            galleryRemovePic(absoluteUrl)
+                            galleryRemovePic(file.absolutePath)
                         }
                     } else Toast.makeText(this, "Image Saved", Toast.LENGTH_LONG).show()
                 }
